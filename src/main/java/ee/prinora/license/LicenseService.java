@@ -152,21 +152,23 @@ public class LicenseService
      */
     public boolean activateLicense(String key) 
     {
-        // Nothing is stored unless the signature verifies. this.licenseKey is not changed here, so
-        // isLicenseValid keeps checking the configured key.
+        // Nothing is stored unless the signature verifies. A stored key becomes this.licenseKey,
+        // the key that isLicenseValid then checks.
         if (validateLicenseKey(key)) 
         {
             // Store the license key in the node
             NodeRef licenseNode = getOrCreateLicenseNode();
             String serverFingerprint = generateServerFingerprint();
             
-            Map<QName, Serializable> properties = new HashMap<>();
+            // setProperties replaces all properties, so the node's name and module id are carried over.
+            Map<QName, Serializable> properties = new HashMap<>(nodeService.getProperties(licenseNode));
             properties.put(LicenseQNames.PROP_LICENSE_KEY, key);
             // Storing the fingerprint with the key ties this activation record to the current
             // host.
             properties.put(LicenseQNames.PROP_LICENSE_SERVER_FINGERPRINT, serverFingerprint);
             
             nodeService.setProperties(licenseNode, properties);
+            this.licenseKey = key;
             
             // substring(0, 8) cannot overflow: the fingerprint is 64 hex characters, or 20
             // characters in the last-resort case.
