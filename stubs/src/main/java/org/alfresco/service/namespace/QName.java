@@ -52,14 +52,6 @@ public final class QName implements Serializable
         return namespaceURI;
     }
 
-    /**
-     * Returns the local name.
-     */
-    public String getLocalName()
-    {
-        return localName;
-    }
-
     @Override
     public boolean equals(Object other)
     {
